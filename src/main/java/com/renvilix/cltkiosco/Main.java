@@ -105,6 +105,8 @@ public class Main extends AppCompatActivity {
             this.etCodigo.setText("");
             this.tvDescripcion.setText("Consulte aquí el producto");
             this.tvPrecio.setText("");
+            this.tvDescripcion.setVisibility(View.VISIBLE);
+            this.tvError.setVisibility(View.INVISIBLE);
         }catch (Exception ex){
             Toast toast = Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG);
             toast.setMargin(50,50);

@@ -50,11 +50,9 @@ public class TCPUtil extends AsyncTask<String, Integer, RespuestaTCPService> {
                             respuesta.setCodigo(0);
                             respuesta.setDescripcion("OK");
                             respuesta.setDatos(mensajeRespuesta);
-                            // The complete reply is delivered here, and the framework delivers the
-                            // same object again when doInBackground returns it.
-                            onPostExecute(respuesta);
                             mensajeRespuesta = "";
-                            // Stopping the client lets the blocking run() below return.
+                            // Stopping the client lets the blocking run() below return, and the
+                            // framework delivers the reply on the main thread.
                             tcpClient.stopClient();
                         }
                     }
