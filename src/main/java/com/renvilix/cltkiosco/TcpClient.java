@@ -22,7 +22,7 @@ public class TcpClient {
     private final String server;
     private final int port;
     private final String message;
-    private volatile boolean running = false;
+    private volatile boolean running;
 
     public TcpClient(OnMessageReceived listener, String server, int port, String message) {
         this.listener = listener;
@@ -41,8 +41,6 @@ public class TcpClient {
             String line;
             while (running && (line = in.readLine()) != null)
                 listener.messageReceived(line);
-        } finally {
-            running = false;
         }
     }
 
