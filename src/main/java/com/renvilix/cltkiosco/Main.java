@@ -40,6 +40,8 @@ public class Main extends AppCompatActivity {
      * back to 5 when its text is not an integer.
      */
     private int tiempoExposicion = 5;
+    /** The running return to the idle prompt; a new result cancels it before starting its own. */
+    private CountDownTimer cTimer = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -237,8 +239,10 @@ public class Main extends AppCompatActivity {
                 } else if(eventType == XmlPullParser.END_TAG) {
                     System.out.println("End tag "+xpp.getName());
                     // tag is the last start tag and valor the last text, so this parses
-                    // TiempoExposicion's own text; e.g. "8" gives 8 seconds.
+                    // TiempoExposicion's own text; e.g. "8" gives 8 seconds. tag is then reset so
+                    // that a later end tag does not parse the text that follows.
                     if (tag.equals("TiempoExposicion")){
+                        tag = "";
                         Log.i("", "Texto tiempoExp="+ valor);
                         try {
                             tiempoExposicion = Integer.parseInt(valor);
@@ -299,7 +303,9 @@ public class Main extends AppCompatActivity {
         try {
             // onTick is empty, so the 1000 ms interval has no visible effect; only onFinish
             // matters.
-            CountDownTimer cTimer = new CountDownTimer(milis, 1000) {
+            if (cTimer != null)
+                cTimer.cancel();
+            cTimer = new CountDownTimer(milis, 1000) {
                 public void onTick(long millisUntilFinished) {
                 }
 

@@ -66,14 +66,14 @@ public class SoapUtil extends AsyncTask<String, Integer, RespuestaSoapService> {
             } catch (Exception exc){
                 respuesta.setCodigo(1);
                 respuesta.setDescripcion(exc.getMessage());
-                Log.e("transporte.call", exc.getMessage().toString());
+                Log.e("transporte.call", String.valueOf(exc.getMessage()));
             }
 
             return respuesta;
         } catch (Exception ex){
             respuesta.setCodigo(1);
             respuesta.setDescripcion(ex.getMessage());
-            Log.e("doInBackground", ex.getMessage().toString());
+            Log.e("doInBackground", String.valueOf(ex.getMessage()));
         }
         // Reached only through the outer catch; Main just logs a null reply.
         return null;

@@ -64,14 +64,14 @@ public class TCPUtil extends AsyncTask<String, Integer, RespuestaTCPService> {
             } catch (Exception exc){
                 respuesta.setCodigo(1);
                 respuesta.setDescripcion(exc.getMessage());
-                Log.e("transporte.call", exc.getMessage().toString());
+                Log.e("transporte.call", String.valueOf(exc.getMessage()));
             }
 
             return respuesta;
         } catch (Exception ex){
             respuesta.setCodigo(1);
             respuesta.setDescripcion(ex.getMessage());
-            Log.e("doInBackground", ex.getMessage().toString());
+            Log.e("doInBackground", String.valueOf(ex.getMessage()));
         }
         return null;
     }

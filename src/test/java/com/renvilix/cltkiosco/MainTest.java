@@ -133,7 +133,7 @@ public class MainTest {
     }
 
     @Test
-    public void laIndicacionVuelveTrasElTiempoDeExposicionOConEscape() throws Exception {
+    public void laIndicacionVuelveTrasElTiempoDeExposicionDelUltimoResultadoOConEscape() throws Exception {
         abrirTcp();
         consultar("999");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
@@ -141,7 +141,13 @@ public class MainTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertIndicacion();
 
+        // A new result's timer replaces the one still running for the result before it.
         consultar("7790001000011");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        consultar("999");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertError("Producto no encontrado: 999");
+
         tecla(KeyEvent.KEYCODE_ESCAPE);
         assertIndicacion();
     }
