@@ -52,7 +52,7 @@ public class Main extends AppCompatActivity {
 
     private void Iniciar() {
         try{
-            etCodigo = (EditText) findViewById(R.id.etCodigo);
+            etCodigo = findViewById(R.id.etCodigo);
             etCodigo.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -73,9 +73,9 @@ public class Main extends AppCompatActivity {
                     return false;
                 }});
 
-            tvDescripcion = (TextView)findViewById(R.id.tvDescripcion);
-            tvPrecio = (TextView)findViewById(R.id.tvPrecio);
-            tvError = (TextView)findViewById(R.id.tvError);
+            tvDescripcion = findViewById(R.id.tvDescripcion);
+            tvPrecio = findViewById(R.id.tvPrecio);
+            tvError = findViewById(R.id.tvError);
 
             // Preferences are read only here, at creation. Values changed later in Config reach
             // this activity only when it is created again.
