@@ -127,7 +127,7 @@ public class Main extends AppCompatActivity {
             if(codigo.equals("1111111111116"))
                 Salir();
             else if(codigo.equals("1111111111123"))
-                Coniguracion();
+                Configuracion();
             else{
                 if (usaServidorWEB){
                     SoapUtil consulta = new SoapUtil(this, new SoapUtil.AsyncResponse(){
@@ -172,7 +172,7 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    private void Coniguracion() {
+    private void Configuracion() {
         try{
             Intent intent = new Intent(this, Config.class);
             startActivity(intent);
