@@ -91,10 +91,10 @@ public class Main extends AppCompatActivity {
 
     private void LeerConfiguracion() {
         try{
-            servidorWEB = PreferenceManager.getDefaultSharedPreferences(this).getString("servidorWEB", getString(R.string.pref_default_servidorWEB));
-            usaServidorWEB = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("usaServidorWEB", false);
-            servidorTCP = PreferenceManager.getDefaultSharedPreferences(this).getString("servidorTCP", getString(R.string.pref_default_servidorTCP));
-            puertoTCP = PreferenceManager.getDefaultSharedPreferences(this).getString("puertoTCP", getString(R.string.pref_default_puertoTCP));
+            servidorWEB = PreferenceManager.getDefaultSharedPreferences(this).getString(Parametro.SERVIDOR_WEB, getString(R.string.pref_default_servidorWEB));
+            usaServidorWEB = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Parametro.USA_SERVIDOR_WEB, false);
+            servidorTCP = PreferenceManager.getDefaultSharedPreferences(this).getString(Parametro.SERVIDOR_TCP, getString(R.string.pref_default_servidorTCP));
+            puertoTCP = PreferenceManager.getDefaultSharedPreferences(this).getString(Parametro.PUERTO_TCP, getString(R.string.pref_default_puertoTCP));
         }catch (Exception ex){
             Toast toast = Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG);
             toast.setMargin(50,50);

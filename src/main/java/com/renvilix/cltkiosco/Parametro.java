@@ -1,7 +1,8 @@
 package com.renvilix.cltkiosco;
 
 /**
- * Preference keys; they must match the literal keys read in Main.LeerConfiguracion.
+ * Preference keys read in Main.LeerConfiguracion; they must match the keys in
+ * res/xml/pref_config.xml.
  */
 public class Parametro {
     static final String SERVIDOR_WEB = "servidorWEB"; // URL del servicio web ASMX

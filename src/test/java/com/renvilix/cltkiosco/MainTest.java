@@ -41,12 +41,12 @@ public class MainTest {
     /** Sets usaServidorWEB and one more setting, then starts Main. */
     private Main abrir(boolean usaServidorWEB, String clave, String valor) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("usaServidorWEB", usaServidorWEB).putString(clave, valor).commit();
+                .putBoolean(Parametro.USA_SERVIDOR_WEB, usaServidorWEB).putString(clave, valor).commit();
         return main = Robolectric.buildActivity(Main.class).setup().get();
     }
 
     private Main abrirTcp() throws Exception {
-        return abrir(false, "puertoTCP", String.valueOf(servidor.escucharTcp(0)));
+        return abrir(false, Parametro.PUERTO_TCP, String.valueOf(servidor.escucharTcp(0)));
     }
 
     private void tecla(int codigo) {
@@ -115,18 +115,18 @@ public class MainTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             libre = socket.getLocalPort();
         }
-        abrir(false, "puertoTCP", String.valueOf(libre));
+        abrir(false, Parametro.PUERTO_TCP, String.valueOf(libre));
         consultar("7790001000011");
         assertError("No es posible conectarse al servidor");
 
-        abrir(true, "servidorWEB", "http://127.0.0.1:" + libre + "/ServidorKiosco");
+        abrir(true, Parametro.SERVIDOR_WEB, "http://127.0.0.1:" + libre + "/ServidorKiosco");
         consultar("7790001000011");
         assertError("No es posible conectarse al servidor");
     }
 
     @Test
     public void consultaSoapMuestraDescripcionYPrecio() throws Exception {
-        abrir(true, "servidorWEB", "http://127.0.0.1:" + servidor.escucharHttp(0) + "/ServidorKiosco");
+        abrir(true, Parametro.SERVIDOR_WEB, "http://127.0.0.1:" + servidor.escucharHttp(0) + "/ServidorKiosco");
         consultar("CAFE&250");
         assertEquals("Café molido 250 g", texto(R.id.tvDescripcion).getText().toString());
         assertEquals("$ 3.499,90", texto(R.id.tvPrecio).getText().toString());
