@@ -21,7 +21,7 @@ public class SoapSerializationEnvelope {
     private SoapObject request;
     private Object response;
 
-    /** version: 110, SOAP 1.1, the only version this stand-in writes. */
+    /** version: SoapEnvelope.VER11, SOAP 1.1, the only version this stand-in writes. */
     public SoapSerializationEnvelope(int version) {
     }
 

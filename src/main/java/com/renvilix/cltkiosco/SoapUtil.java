@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -48,8 +49,8 @@ public class SoapUtil extends AsyncTask<String, Integer, RespuestaSoapService> {
             String SOAP_ACTION = NAMESPACE + METHOD_NAME;
             SoapObject request = new SoapObject(NAMESPACE,METHOD_NAME);
             request.addProperty("mensaje", capturado);
-            // 110 is SOAP 1.1; dotNet matches an ASMX service.
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            // SOAP 1.1; dotNet matches an ASMX service.
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
