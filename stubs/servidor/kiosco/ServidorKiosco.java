@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -98,10 +99,10 @@ public class ServidorKiosco {
     public int escucharHttp(int puerto) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(puerto), 0);
         server.createContext("/", intercambio -> {
-            int estado = 200;
+            int estado = HttpURLConnection.HTTP_OK;
             String cuerpo;
             if (!intercambio.getRequestURI().getPath().endsWith("/ConsultaSimple.asmx")) {
-                estado = 404;
+                estado = HttpURLConnection.HTTP_NOT_FOUND;
                 cuerpo = "";
             } else {
                 try {
@@ -109,7 +110,7 @@ public class ServidorKiosco {
                     cuerpo = "<ConsultaResponse xmlns=\"http://kiosco.example/\"><ConsultaResult>"
                             + escapar(String.join("", responder(texto(pedido, "mensaje")))) + "</ConsultaResult></ConsultaResponse>";
                 } catch (Exception ex) {
-                    estado = 500;
+                    estado = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     cuerpo = "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + escapar(ex.toString()) + "</faultstring></soap:Fault>";
                 }
                 cuerpo = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"

@@ -35,9 +35,9 @@ public class HttpTransportSE {
                 out.write(envelope.write().getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
-            if (status != 200 && status != 500)
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_INTERNAL_ERROR)
                 throw new IOException("HTTP " + status + " " + connection.getResponseMessage());
-            envelope.parse(new InputStreamReader(status == 200 ? connection.getInputStream()
+            envelope.parse(new InputStreamReader(status == HttpURLConnection.HTTP_OK ? connection.getInputStream()
                     : connection.getErrorStream(), StandardCharsets.UTF_8));
         } finally {
             connection.disconnect();
